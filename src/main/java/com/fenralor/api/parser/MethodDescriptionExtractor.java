@@ -7,6 +7,8 @@ import com.github.javaparser.ast.expr.Expression;
 import com.github.javaparser.ast.expr.MemberValuePair;
 import com.github.javaparser.ast.expr.NormalAnnotationExpr;
 import com.github.javaparser.ast.expr.SingleMemberAnnotationExpr;
+import com.github.javaparser.ast.nodeTypes.NodeWithAnnotations;
+import com.github.javaparser.ast.nodeTypes.NodeWithJavadoc;
 
 import java.util.Optional;
 
@@ -36,11 +38,27 @@ public final class MethodDescriptionExtractor {
                 return description;
             }
         }
-        return extractMethodJavadoc(method);
+        return extractJavadoc(method);
     }
 
-    private static String extractMethodJavadoc(MethodDeclaration method) {
-        Optional<JavadocComment> javadoc = method.getJavadocComment();
+    /**
+     * A class's or field's description: the first non-empty Schema description, then the Javadoc
+     * main description.
+     */
+    public static <T extends NodeWithAnnotations<?> & NodeWithJavadoc<?>> String extractSchemaDescription(T node) {
+        for (AnnotationExpr annotation : node.getAnnotations()) {
+            if ("Schema".equals(annotation.getNameAsString())) {
+                String description = readAnnotationStringValue(annotation, "description");
+                if (!description.isEmpty()) {
+                    return description;
+                }
+            }
+        }
+        return extractJavadoc(node);
+    }
+
+    private static String extractJavadoc(NodeWithJavadoc<?> node) {
+        Optional<JavadocComment> javadoc = node.getJavadocComment();
         if (javadoc.isEmpty()) {
             return "";
         }
