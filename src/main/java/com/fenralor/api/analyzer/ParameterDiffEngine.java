@@ -79,7 +79,7 @@ public class ParameterDiffEngine {
         return result;
     }
 
-    private ParameterChange mapFieldChange(FieldChange fc, String bodyParamName, String dtoName) {
+    public static ParameterChange mapFieldChange(FieldChange fc, String bodyParamName, String dtoName) {
         // The nested field path is passed as both the name and fieldPath, so displayName shows
         // e.g. "address.city".
         String path = fc.getFieldName();
