@@ -301,7 +301,7 @@ public class ApiChangeNotifier {
      *   <li>RENAMED : {@code [重命名]  旧名 → 新名  说明:  ...  类型: ...}</li>
      * </ul>
      */
-    private String formatParameterLine(ParameterChange c) {
+    public String formatParameterLine(ParameterChange c) {
         // 标记文字（彩色）
         String tag;
         switch (c.getChangeType()) {
