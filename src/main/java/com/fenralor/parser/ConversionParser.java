@@ -95,15 +95,13 @@ public class ConversionParser {
             return Optional.empty();
         }
         String name = argument.asNameExpr().getNameAsString();
-        Optional<CallableDeclaration> callable = argument.findAncestor(CallableDeclaration.class);
-        Optional<Type> type = callable.flatMap(c -> c.getParameterByName(name)).map(p -> ((Parameter) p).getType());
-        if (type.isEmpty()) {
-            type = callable.flatMap(c -> declaredType(c, name));
-        }
-        if (type.isEmpty()) {
-            type = argument.findAncestor(TypeDeclaration.class).flatMap(t -> declaredType((Node) t, name));
-        }
-        return type.map(t -> TypeNameUtils.simpleName(TypeNameUtils.typeToString(t)));
+        Optional<Node> callable = argument.findAncestor(CallableDeclaration.class).map(Node.class::cast);
+        Optional<Node> type = argument.findAncestor(TypeDeclaration.class).map(Node.class::cast);
+        return callable.flatMap(c -> c.findFirst(Parameter.class, p -> p.getNameAsString().equals(name)))
+                .map(Parameter::getType)
+                .or(() -> callable.flatMap(c -> declaredType(c, name)))
+                .or(() -> type.flatMap(t -> declaredType(t, name)))
+                .map(t -> TypeNameUtils.simpleName(TypeNameUtils.typeToString(t)));
     }
 
     private Optional<Type> declaredType(Node scope, String name) {
