@@ -233,6 +233,10 @@ public class GitChangeScanner {
         return runGit("diff", "--name-only", oldSha, newSha);
     }
 
+    public List<String> listFilesAtCommit(String commitSha) throws IOException {
+        return runGit("ls-tree", "-r", "--name-only", commitSha);
+    }
+
     private List<String> runGit(String... args) throws IOException {
         // The command is prefixed with "git -C <repoRoot>" so it runs against this repository
         // whatever the current directory is.

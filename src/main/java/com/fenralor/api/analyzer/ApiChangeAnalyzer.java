@@ -35,7 +35,8 @@ public class ApiChangeAnalyzer {
 
         EndpointSnapshotParser parser = new EndpointSnapshotParser(config.isApiExcludeFrameworkParams());
         // DTO lookup searches the model dirs first, then the API scan dirs.
-        ParameterDiffEngine parameterDiffEngine = new ParameterDiffEngine(repoRoot, buildSearchDirs(config));
+        ParameterDiffEngine parameterDiffEngine = new ParameterDiffEngine(repoRoot, buildSearchDirs(config),
+                gitScanner, oldSha, newSha);
         EndpointDiffEngine endpointDiffEngine = new EndpointDiffEngine(parameterDiffEngine);
 
         List<EndpointSnapshot> oldSnapshots = new ArrayList<>();

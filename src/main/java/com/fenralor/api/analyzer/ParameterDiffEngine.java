@@ -6,6 +6,7 @@ import com.fenralor.api.model.MethodParameterSnapshot;
 import com.fenralor.api.model.ParameterChange;
 import com.fenralor.api.parser.NestedDtoFieldParser;
 import com.fenralor.api.parser.NestedFieldInfo;
+import com.fenralor.git.GitChangeScanner;
 import com.fenralor.model.FieldChange;
 import com.fenralor.model.FieldInfo;
 
@@ -22,11 +23,14 @@ import java.util.Map;
  */
 public class ParameterDiffEngine {
 
-    private final NestedDtoFieldParser nestedDtoFieldParser;
+    private final NestedDtoFieldParser oldDtoFieldParser;
+    private final NestedDtoFieldParser newDtoFieldParser;
     private final FieldDiffEngine fieldDiffEngine = new FieldDiffEngine();
 
-    public ParameterDiffEngine(Path repoRoot, List<String> searchDirs) {
-        this.nestedDtoFieldParser = new NestedDtoFieldParser(repoRoot, searchDirs);
+    /** Old DTOs are read at oldSha and new ones at newSha. */
+    public ParameterDiffEngine(Path repoRoot, List<String> searchDirs, GitChangeScanner gitScanner, String oldSha, String newSha) {
+        this.oldDtoFieldParser = new NestedDtoFieldParser(repoRoot, searchDirs, gitScanner, oldSha);
+        this.newDtoFieldParser = new NestedDtoFieldParser(repoRoot, searchDirs, gitScanner, newSha);
     }
 
     public List<ParameterChange> diff(EndpointSnapshot oldSnap, EndpointSnapshot newSnap) throws IOException {
@@ -65,11 +69,11 @@ public class ParameterDiffEngine {
     }
 
     /**
-     * Both class names are resolved through the same parser, repo root and search dirs.
+     * Each class name is resolved at its own commit, with the same repo root and search dirs.
      */
     private List<ParameterChange> diffBodyDto(MethodParameterSnapshot oldParam, MethodParameterSnapshot newParam) throws IOException {
-        List<NestedFieldInfo> oldFields = nestedDtoFieldParser.parseNestedFields(oldParam.getDtoClassName());
-        List<NestedFieldInfo> newFields = nestedDtoFieldParser.parseNestedFields(newParam.getDtoClassName());
+        List<NestedFieldInfo> oldFields = oldDtoFieldParser.parseNestedFields(oldParam.getDtoClassName());
+        List<NestedFieldInfo> newFields = newDtoFieldParser.parseNestedFields(newParam.getDtoClassName());
 
         List<FieldChange> fieldChanges = fieldDiffEngine.diff(toFieldInfo(oldFields), toFieldInfo(newFields));
         List<ParameterChange> result = new ArrayList<>();
@@ -102,7 +106,7 @@ public class ParameterDiffEngine {
         // found, no entry is produced.
         if ("body".equals(param.getSource())) {
             List<ParameterChange> list = new ArrayList<>();
-            for (NestedFieldInfo field : nestedDtoFieldParser.parseNestedFields(param.getDtoClassName())) {
+            for (NestedFieldInfo field : newDtoFieldParser.parseNestedFields(param.getDtoClassName())) {
                 list.add(ParameterChange.added(field.getPath(), field.getType(), field.getDescription(),
                         "body", param.getName(), param.getDtoClassName(), field.getPath()));
             }
@@ -119,7 +123,7 @@ public class ParameterDiffEngine {
     private List<ParameterChange> removedChanges(MethodParameterSnapshot param) throws IOException {
         if ("body".equals(param.getSource())) {
             List<ParameterChange> list = new ArrayList<>();
-            for (NestedFieldInfo field : nestedDtoFieldParser.parseNestedFields(param.getDtoClassName())) {
+            for (NestedFieldInfo field : oldDtoFieldParser.parseNestedFields(param.getDtoClassName())) {
                 list.add(ParameterChange.removed(field.getPath(), field.getType(), field.getDescription(),
                         "body", param.getName(), param.getDtoClassName(), field.getPath()));
             }

@@ -1,5 +1,6 @@
 package com.fenralor.api.parser;
 
+import com.fenralor.git.GitChangeScanner;
 import com.fenralor.model.FieldInfo;
 import com.fenralor.parser.ClassFieldParser;
 import com.fenralor.parser.TypeNameUtils;
@@ -28,8 +29,9 @@ public class NestedDtoFieldParser {
     private final ClassFieldParser classFieldParser = new ClassFieldParser();
     private final JavaSourceLocator sourceLocator;
 
-    public NestedDtoFieldParser(Path repoRoot, List<String> searchDirs) {
-        this.sourceLocator = new JavaSourceLocator(repoRoot, searchDirs);
+    /** A null commitSha reads the working tree. */
+    public NestedDtoFieldParser(Path repoRoot, List<String> searchDirs, GitChangeScanner gitScanner, String commitSha) {
+        this.sourceLocator = new JavaSourceLocator(repoRoot, searchDirs, gitScanner, commitSha);
     }
 
     public List<NestedFieldInfo> parseNestedFields(String dtoClassName) throws IOException {

@@ -16,7 +16,7 @@ class EndpointDiffRulesTest {
 
     private static List<String> diff(Path repo, String oldSource, String newSource) throws Exception {
         EndpointSnapshotParser parser = new EndpointSnapshotParser(true);
-        EndpointDiffEngine engine = new EndpointDiffEngine(new ParameterDiffEngine(repo, List.of("dto")));
+        EndpointDiffEngine engine = new EndpointDiffEngine(new ParameterDiffEngine(repo, List.of("dto"), null, null, null));
         return engine.diff(parser.parseSource(oldSource, "UserController.java", false),
                         parser.parseSource(newSource, "UserController.java", false)).stream()
                 .map(r -> r.getChangeKind() + " " + r.getHttpMethod() + " " + r.getUri() + " (" + r.getOldHttpMethod()
