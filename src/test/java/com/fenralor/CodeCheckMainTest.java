@@ -65,9 +65,10 @@ class CodeCheckMainTest {
                     @GetMapping("/{id}")
                     public Result<List<UserVo>> get(@PathVariable("id") Long id) { return null; }
                     @GetMapping("/list")
-                    public List<UserVo> list(@RequestParam String name) { return null; }
+                    public List<UserVo> list(@RequestParam String name, @RequestBody LegacyDto legacy) { return null; }
                     @GetMapping("/old")
                     public void old() { }
+                    /** 旧版 & 兼容 */
                     @GetMapping("/legacy")
                     public void legacy() { }
                     @GetMapping("/toggle")
@@ -94,6 +95,7 @@ class CodeCheckMainTest {
                             @Schema(description = "昵称")
                             private String nickName;
                             private String phone;
+                            private List<String> tags;
                             public UserEntity toEntity() { return null; }
                         }
                         """)
@@ -123,7 +125,7 @@ class CodeCheckMainTest {
                         """)
                 .replace("\"/legacy\"", "\"/legacy-v2\"")
                 .replace("@GetMapping(\"/toggle\")", "@PostMapping(\"/toggle\")")
-                .replace("list(@RequestParam String name)", "list(@RequestParam String name, @RequestParam Integer page)")
+                .replace("@RequestBody LegacyDto legacy", "@RequestParam Integer page")
                 .replace("get(@PathVariable(\"id\") Long id)", "get(@PathVariable(\"id\") String id, HttpServletRequest request)")
                 .replace("OrderDto order", "Order2Dto order")
                 .replace("UserVo", "UserInfoVo");
@@ -135,7 +137,8 @@ class CodeCheckMainTest {
                 .write(SRC + "dto/UserDto.java", Files.readString(repo.root.resolve(SRC + "dto/UserDto.java"))
                         .replace("private Long id;", "private String id;")
                         .replace("nickName", "displayName")
-                        .replace("private String phone;", "@Schema(description = \"邮箱\") private String email;"))
+                        .replace("private String phone;", "@Schema(description = \"邮箱\") private String email;")
+                        .replace("List<String> tags", "Set<String> tags"))
                 .write(SRC + "dto/ProfileDto.java", "public class ProfileDto { String bio; int x() { return 2; } }")
                 .delete(SRC + "dto/LegacyDto.java")
                 .delete(SRC + "vo/UserVo.java")
@@ -170,6 +173,8 @@ class CodeCheckMainTest {
                 + "<font color=\"info\">displayName</font>  说明:  <font color=\"comment\">昵称</font>"), dto);
         assertTrue(dto.contains("[新增]</font>  `email`  说明:  <font color=\"comment\">邮箱</font>"), dto);
         assertTrue(dto.contains("[删除]</font>  `phone`"), dto);
+        assertTrue(dto.contains("`tags`  说明:  <font color=\"comment\">（无说明）</font>  类型:  "
+                + "<font color=\"warning\">List&lt;String&gt;</font> → <font color=\"info\">Set&lt;String&gt;</font>"), dto);
         assertTrue(dto.indexOf("**入参**") < dto.indexOf("`POST /api/users`")
                 && dto.indexOf("`POST /remote/users`") < dto.indexOf("**返回值**"), dto);
         assertTrue(dto.contains("`UserEntity`") && dto.contains("`UserAuditEntity`"), dto);
@@ -187,7 +192,7 @@ class CodeCheckMainTest {
     @Test
     void apiCheckPreviewsOneNoticePerChangedEndpoint() throws Exception {
         String out = check(oldSha, newSha, "class=false");
-        assertTrue(out.contains("检测到需通知的 API 变更数量: 7"), out);
+        assertTrue(out.contains("检测到需通知的 API 变更数量: 9"), out);
         assertFalse(out.contains("/admin"), out);
 
         assertTrue(notice(out, "[NEW_ENDPOINT]").contains("新增接口")
@@ -195,18 +200,21 @@ class CodeCheckMainTest {
         assertTrue(notice(out, "[REMOVED_ENDPOINT]").contains("GET</font>  `/api/users/old`"), out);
         String path = notice(out, "[PATH_CHANGED]");
         assertTrue(path.contains("【API路径变更通知】") && path.contains("修改路径")
-                && path.contains("`/api/users/legacy`") && path.contains("`/api/users/legacy-v2`"), path);
+                && path.contains("`/api/users/legacy`") && path.contains("`/api/users/legacy-v2`")
+                && path.contains("旧版 &amp; 兼容</font>"), path);
         String method = notice(out, "[METHOD_CHANGED]");
         assertTrue(method.contains("【API请求方式变更通知】") && method.contains("原请求方式:  <font color=\"warning\">GET")
                 && method.contains("新请求方式:  <font color=\"info\">POST"), method);
 
         String params = out.substring(out.indexOf("[PARAM_CHANGED]"));
-        assertTrue(params.contains("[新增]</font>  `page`"), params);
+        assertTrue(params.contains("[新增]</font>  `page`") && params.contains("[删除]</font>  `x`"), params);
         assertTrue(params.contains("[修改]</font>  `id`  说明:  <font color=\"comment\">（无说明）</font>  类型:  "
                 + "<font color=\"warning\">Long</font> → <font color=\"info\">String</font>"), params);
         assertTrue(params.contains("**order**  `Order2Dto`") && params.contains("[新增]</font>  `remark`")
                 && params.contains("`address.city`  说明:  <font color=\"comment\">（无说明）</font>  类型:  "
                 + "<font color=\"warning\">String</font> → <font color=\"info\">Integer</font>"), params);
+        assertTrue(params.contains("**dto**  `UserDto`") && params.contains("`id`  说明:  <font color=\"comment\">主键"
+                + "</font>  类型:  <font color=\"warning\">Long</font> → <font color=\"info\">String</font>"), params);
         assertFalse(params.contains("`request`"), params);
 
         assertTrue(check(oldSha, newSha, "class=false", "framework=false")
@@ -233,15 +241,15 @@ class CodeCheckMainTest {
         } finally {
             server.stop(0);
         }
-        assertTrue(out.contains("总共发送 3 条类变更通知") && out.contains("总共发送 7 条 API 变更通知"), out);
-        assertEquals(10, received.size());
+        assertTrue(out.contains("总共发送 3 条类变更通知") && out.contains("总共发送 9 条 API 变更通知"), out);
+        assertEquals(12, received.size());
         for (JsonObject message : received) {
             assertEquals("markdown", message.get("msgtype").getAsString());
             assertTrue(message.getAsJsonObject("markdown").get("content").getAsString().startsWith("# 【"));
         }
 
         String failed = check(oldSha, newSha, "wecom=true", url);
-        assertEquals(10, failed.split("企业微信发送异常", -1).length - 1, failed);
+        assertEquals(12, failed.split("企业微信发送异常", -1).length - 1, failed);
         assertFalse(failed.contains("总共发送"), failed);
     }
 

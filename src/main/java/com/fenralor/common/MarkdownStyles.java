@@ -6,7 +6,7 @@ public final class MarkdownStyles {
     }
 
     public static String colorInfo(String text) {
-        return "<font color=\"info\">" + text + "</font>";
+        return "<font color=\"info\">" + safe(text) + "</font>";
     }
 
     public static String colorComment(String text) {
@@ -14,7 +14,7 @@ public final class MarkdownStyles {
     }
 
     public static String colorWarning(String text) {
-        return "<font color=\"warning\">" + text + "</font>";
+        return "<font color=\"warning\">" + safe(text) + "</font>";
     }
 
     public static String quoteKvBold(String key, String value) {

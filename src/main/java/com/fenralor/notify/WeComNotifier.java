@@ -16,7 +16,6 @@ import static com.fenralor.common.MarkdownStyles.colorWarning;
 import static com.fenralor.common.MarkdownStyles.inlineCode;
 import static com.fenralor.common.MarkdownStyles.quoteKvBold;
 import static com.fenralor.common.MarkdownStyles.quoteLine;
-import static com.fenralor.common.MarkdownStyles.safe;
 
 /**
  * 类变更通知发送器，版式同 {@link ApiChangeNotifier}；未启用企业微信时仅输出预览。
@@ -63,7 +62,7 @@ public class WeComNotifier {
         sb.append(quoteKvBold("类名", className)).append("\n");
         sb.append(quoteKvBold("类型", colorComment(String.valueOf(report.getClassType())))).append("\n");
         sb.append(quoteKvBold("类说明", describe(report.getClassDescription()))).append("\n");
-        sb.append(quoteKvBold("路径", colorInfo(safe(report.getRelativePath())))).append("\n");
+        sb.append(quoteKvBold("路径", colorInfo(report.getRelativePath()))).append("\n");
         sb.append(quoteKvBold("修改人", colorComment(modifier))).append("\n");
         sb.append(quoteKvBold("时间", colorComment(modifyTime))).append("\n");
 

@@ -116,7 +116,7 @@ public class ApiChangeNotifier {
         sb.append("# 【API路径变更通知】").append("\n\n");
         sb.append(quoteKvBold("变更类型", colorWarning(changeLabel))).append("\n");
         sb.append(quoteKvBold("路径",
-                colorInfo(safe(report.getSourceFile())))).append("\n");
+                colorInfo(report.getSourceFile()))).append("\n");
         sb.append(quoteKvBold("修改人", colorComment(modifier))).append("\n");
         sb.append(quoteKvBold("时间", colorComment(modifyTime))).append("\n");
 
@@ -165,7 +165,7 @@ public class ApiChangeNotifier {
         sb.append(quoteKvBold("变更类型",
                 colorWarning("修改请求方式"))).append("\n");
         sb.append(quoteKvBold("路径",
-                colorInfo(safe(report.getSourceFile())))).append("\n");
+                colorInfo(report.getSourceFile()))).append("\n");
         sb.append(quoteKvBold("修改人", colorComment(modifier))).append("\n");
         sb.append(quoteKvBold("时间", colorComment(modifyTime))).append("\n");
 
@@ -199,7 +199,7 @@ public class ApiChangeNotifier {
                 colorInfo(report.getHttpMethod())
                         + " " + inlineCode(report.getUri()))).append("\n");
         sb.append(quoteKvBold("路径",
-                colorInfo(safe(report.getSourceFile())))).append("\n");
+                colorInfo(report.getSourceFile()))).append("\n");
 
         // ── 接口参数变动详情 ──
         sb.append("\n## 【接口参数变动详情】").append("\n\n");
@@ -321,9 +321,9 @@ public class ApiChangeNotifier {
         // readers can see both names.
         if (c.getChangeType() == ParameterChange.ChangeType.RENAMED) {
             line.append(tag).append("  ")
-                    .append(colorComment(safe(c.getOldName())))
+                    .append(colorComment(c.getOldName()))
                     .append(" → ")
-                    .append(colorInfo(safe(c.getParamName())))
+                    .append(colorInfo(c.getParamName()))
                     .append("  说明:  ").append(desc);
         } else {
             line.append(tag).append("  ").append(name)
@@ -364,7 +364,7 @@ public class ApiChangeNotifier {
         // A null or blank endpoint description is replaced with the "（无说明）" placeholder instead of
         // an empty value.
         if (desc != null && !desc.isBlank()) {
-            return colorComment(safe(desc));
+            return colorComment(desc);
         }
         return colorComment("（无说明）");
     }
