@@ -15,6 +15,7 @@ public class JavaSourceLocator {
     private final List<String> searchDirs;
     private final GitChangeScanner gitScanner;
     private final String commitSha;
+    private List<String> committed;
 
     public JavaSourceLocator(Path repoRoot, List<String> searchDirs) {
         this(repoRoot, searchDirs, null, null);
@@ -48,7 +49,10 @@ public class JavaSourceLocator {
      */
     public Optional<Path> findFile(String simpleClassName) throws IOException {
         String fileName = simpleClassName + ".java";
-        List<String> committed = commitSha == null ? null : gitScanner.listFilesAtCommit(commitSha);
+        // The commit's file list is read once and kept.
+        if (commitSha != null && committed == null) {
+            committed = gitScanner.listFilesAtCommit(commitSha);
+        }
         for (String dir : searchDirs) {
             Path root = repoRoot.resolve(dir.replace('\\', '/'));
             if (committed == null && !Files.exists(root)) {
