@@ -108,8 +108,7 @@ public class AppConfig {
      * strings, so a YAML number 10 becomes "10".
      */
     private static List<String> stringList(Object value) {
-        if (value instanceof List) {
-            List<?> list = (List<?>) value;
+        if (value instanceof List<?> list) {
             List<String> result = new ArrayList<>();
             for (Object item : list) {
                 if (item != null) {
@@ -125,8 +124,8 @@ public class AppConfig {
      * Only real YAML booleans count. A quoted "false" or any other type falls back to the default.
      */
     private static boolean boolOrDefault(Object value, boolean defaultValue) {
-        if (value instanceof Boolean) {
-            return (Boolean) value;
+        if (value instanceof Boolean flag) {
+            return flag;
         }
         return defaultValue;
     }

@@ -267,10 +267,9 @@ public class ApiChangeNotifier {
         }
         // The summary counts groups and changes separately. For example, three field changes
         // spread over two DTOs print "共 2 个类对象 · 3 项变更".
-        int totalChanges = bodyChanges.size();
         sb.append(quoteLine("**共 "
                 + colorWarning(String.valueOf(groups.size())) + " 个类对象 · "
-                + colorWarning(String.valueOf(totalChanges)) + " 项变更**"))
+                + colorWarning(String.valueOf(bodyChanges.size())) + " 项变更**"))
                 .append("\n\n");
         for (List<ParameterChange> group : groups.values()) {
             // Every member of a group has the same key, so the first element is enough to render

@@ -63,10 +63,9 @@ public class EndpointSnapshotParser {
         List<EndpointSnapshot> snapshots = new ArrayList<>();
 
         for (TypeDeclaration<?> type : cu.getTypes()) {
-            if (!(type instanceof ClassOrInterfaceDeclaration)) {
+            if (!(type instanceof ClassOrInterfaceDeclaration decl)) {
                 continue;
             }
-            ClassOrInterfaceDeclaration decl = (ClassOrInterfaceDeclaration) type;
 
             if (feignMode) {
                 if (!isFeignClient(decl)) continue;
@@ -86,8 +85,7 @@ public class EndpointSnapshotParser {
                 if (feignMode && !decl.isInterface()) continue;
                 if (!feignMode && decl.isInterface()) continue;
 
-                List<EndpointSnapshot> methodSnapshots = parseMethod(method, basePath, sourceFile, className);
-                snapshots.addAll(methodSnapshots);
+                snapshots.addAll(parseMethod(method, basePath, sourceFile, className));
             }
         }
 
