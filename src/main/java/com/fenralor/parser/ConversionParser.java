@@ -1,6 +1,7 @@
 package com.fenralor.parser;
 
 import com.fenralor.model.ClassType;
+import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.Node;
 import com.github.javaparser.ast.body.CallableDeclaration;
 import com.github.javaparser.ast.body.MethodDeclaration;
@@ -15,8 +16,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
@@ -24,6 +27,9 @@ import java.util.Set;
  * Finds the classes a model class is converted to and from.
  */
 public class ConversionParser {
+
+    // Each scanned file is read and parsed once per run, however many classes are looked up in it.
+    private final Map<Path, Optional<CompilationUnit>> parsedFiles = new HashMap<>();
 
     /**
      * The model classes, other than the class itself, in the signatures of its to…/from…/convert…
@@ -59,7 +65,10 @@ public class ConversionParser {
     public Set<String> findBeanUtilsTargets(Path dir, String className) throws IOException {
         Set<String> targets = new LinkedHashSet<>();
         for (Path file : EndpointParser.javaFiles(dir)) {
-            ClassDeclParser.parse(Files.readString(file)).ifPresent(cu -> {
+            if (!parsedFiles.containsKey(file)) {
+                parsedFiles.put(file, ClassDeclParser.parse(Files.readString(file)));
+            }
+            parsedFiles.get(file).ifPresent(cu -> {
                 for (MethodCallExpr call : cu.findAll(MethodCallExpr.class)) {
                     if (!"copyProperties".equals(call.getNameAsString()) || call.getArguments().size() < 2
                             || !call.getScope().map(s -> TypeNameUtils.simpleName(s.toString()).equals("BeanUtils"))
